@@ -1,0 +1,11 @@
+package com.belvebex.trime;
+
+/**
+ * Placeholder for the generated resource class.
+ */
+public final class R {
+
+    private R() {
+    }
+
+}

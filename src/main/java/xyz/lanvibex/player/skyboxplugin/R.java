@@ -1,0 +1,5 @@
+package xyz.lanvibex.player.skyboxplugin;
+
+public final class R {
+  private R() {}
+}

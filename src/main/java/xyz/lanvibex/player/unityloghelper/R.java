@@ -1,0 +1,5 @@
+package xyz.lanvibex.player.unityloghelper;
+
+public final class R {
+  private R() {}
+}
