@@ -46,12 +46,13 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
             return
         }
         val exinfo = collectExceptionInfo(ex)
-        // The file is written on a new thread; any failure, such as a missing Log directory, is
+        // The file is written on a new thread, after the Log directory is created; any failure is
         // dropped silently.
         object : Thread() {
             override fun run() {
                 val file = File("${mContext!!.getExternalFilesDir("")}/Log/", "Crash.log")
                 try {
+                    file.parentFile?.mkdirs()
                     // Append mode, so earlier crash reports in the file are kept.
                     val fos = FileOutputStream(file, true)
                     fos.write(exinfo.toByteArray())

@@ -46,8 +46,8 @@ class TaskService : Service() {
         Log.w("xptest,MyService", "onbind")
         // 获取绑定时发送的unity回调Messenger
         val (unityCallbackMessenger, databasePath) = when {
-            // From API 33 the typed getParcelableExtra is used. The two branches read different
-            // extra keys, so the binding side must use the key for the device's API level.
+            // From API 33 the typed getParcelableExtra is used. Both branches read the key that
+            // MyPlugin.bindService sets.
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
                 Pair(
                     intent.getParcelableExtra("UnityCallbackMessenger",Messenger::class.java),
@@ -56,7 +56,7 @@ class TaskService : Service() {
             }
             else -> {
                 Pair(
-                    intent.getParcelableExtra<Messenger>("responseMessenger"),
+                    intent.getParcelableExtra<Messenger>("UnityCallbackMessenger"),
                     intent.getStringExtra("database_path")
                 )
             }
