@@ -49,10 +49,11 @@ public class Rime {
         try (BufferedReader reader = Files.newBufferedReader(Paths.get(dataDir, schemaId + ".dict.yaml"))) {
             boolean inHeader = true;
             for (String line; (line = reader.readLine()) != null; ) {
+                String[] fields = line.split("\t");
                 if (inHeader) {
                     inHeader = !line.trim().equals("...");
-                } else if (!line.startsWith("#") && line.split("\t").length >= 2) {
-                    entries.add(line.split("\t"));
+                } else if (!line.startsWith("#") && fields.length >= 2) {
+                    entries.add(fields);
                 }
             }
         } catch (IOException e) {
