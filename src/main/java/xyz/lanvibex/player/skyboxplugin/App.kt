@@ -28,8 +28,8 @@ class App: Application() {
         val oldFile = File(oldPath)
         val newFile = File(newDatabaseFilePath)
 
-        // Copy runs at most once: skipped when the new file already exists, or when there is no
-        // old database to carry over.
+        // A whole copy runs at most once, as a failed one deletes its part: skipped when the new
+        // file already exists, or when there is no old database to carry over.
         if (newFile.exists() || !oldFile.exists()) {
             Log.d("skybox android", "db_skybox exists or old database not exists, return")
             return
@@ -47,8 +47,11 @@ class App: Application() {
             while ((inputStream.read(buffer).also { length = it }) != -1) {
                 outputStream.write(buffer, 0, length);
             }
+            inputStream.close()
+            outputStream.close()
         } catch (e: Exception) {
             Log.e("skybox android", "CopyDatabaseFile error : " + e.message)
+            newFile.delete()
             e.printStackTrace()
         }
     }

@@ -39,6 +39,7 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
 
     override fun uncaughtException(thread: Thread, ex: Throwable) {
         handleException(ex)
+        mDefaultHandler?.uncaughtException(thread, ex)
     }
 
     private fun handleException(ex: Throwable?) {
@@ -46,8 +47,8 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
             return
         }
         val exinfo = collectExceptionInfo(ex)
-        // The file is written on a new thread, after the Log directory is created; any failure is
-        // dropped silently.
+        // The file is written on a new thread, after the Log directory is created, and waited for
+        // before the previous handler ends the process; any failure is dropped silently.
         object : Thread() {
             override fun run() {
                 val file = File("${mContext!!.getExternalFilesDir("")}/Log/", "Crash.log")
@@ -62,7 +63,7 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
                     return
                 }
             }
-        }.start()
+        }.apply { start() }.join()
     }
 
     private fun collectExceptionInfo(ex: Throwable): String {

@@ -20,6 +20,7 @@ import com.unity3d.player.UnityPlayer
  */
 class MyPlugin {
     private var TaskServiceMessenger:Messenger? =null;
+    private var isBound = false
     /**
      * Runs on the main looper; what 2 carries the url of an updated entry, forwarded to
      * AllManagers in Unity.
@@ -51,13 +52,15 @@ class MyPlugin {
         intent.putExtra("UnityCallbackMessenger", Messenger(UnityCallbackHandler()))
         intent.putExtra("database_path", path)
         UnityPlayer.currentActivity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE)
+        isBound = true
     }
     fun unbindService(){
         Log.w("xptest,MyPlugin","unbindService")
-        // TaskServiceMessenger is null until onServiceConnected, so unbinding is skipped before a
-        // connection exists.
-        if(TaskServiceMessenger !=null){
+        // Unbinding is skipped only when bindService has not been called since the last unbind; a
+        // binding whose connection has not arrived yet is released too.
+        if(isBound){
             UnityPlayer.currentActivity.unbindService(mConnection)
+            isBound = false
         }
     }
     fun thumbnailTask(url:String,width:Int,height:Int){

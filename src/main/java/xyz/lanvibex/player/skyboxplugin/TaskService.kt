@@ -25,7 +25,7 @@ class TaskService : Service() {
                     // 获取数据
                     val url = data.getString("url")
                     // 异步获取缩略图
-                    MediaTool.GetThumbnailAsync(url, msg.arg1, msg.arg2)
+                    MediaTool.GetThumbnailAsync(url!!, msg.arg1, msg.arg2)
                 }
                 else -> super.handleMessage(msg)
             }

@@ -14,6 +14,7 @@ import com.unity3d.player.UnityPlayer
 
 import java.io.IOException
 import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -98,6 +99,12 @@ object UsbPlugin {
                     }
                 }
                 UsbManager.ACTION_USB_DEVICE_DETACHED -> {
+                    val device: UsbDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
+                    } else {
+                        intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
+                    }
+                    if (device != null && !isMassStorageDevice(device)) return
 
                     stopHttpServer()
                     UnityPlayer.UnitySendMessage("AllManagers", "AndroidPlugin_SetUsbDriveStatus", "DETACH")
@@ -345,7 +352,7 @@ object UsbPlugin {
         }
     }
 
-    private val partitionInfoList = mutableListOf<PartitionInfo>()
+    private val partitionInfoList = CopyOnWriteArrayList<PartitionInfo>()
 
     @Throws(JSONException::class)
     fun GetPartitionInfo(): String {

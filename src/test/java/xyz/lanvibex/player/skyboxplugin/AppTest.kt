@@ -34,12 +34,15 @@ class AppTest {
     }
 
     @Test
-    fun uncaughtExceptionIsAppendedWithItsCauseToCrashLog() {
+    fun uncaughtExceptionIsAppendedWithItsCauseToCrashLogThenPassedOn() {
+        val log = File(app.getExternalFilesDir(""), "Log/Crash.log")
+        var loggedWhenPassedOn = ""
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> loggedWhenPassedOn = log.readText() }
+        CrashHandler.instance!!.init(app)
         val crash = RuntimeException("boom", IllegalStateException("the cause"))
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
 
-        val log = File(app.getExternalFilesDir(""), "Log/Crash.log")
-        Host.idleUntil { log.exists() && log.readText().contains("IllegalStateException: the cause") }
-        assertTrue(log.readText().contains("RuntimeException: boom"))
+        assertTrue(loggedWhenPassedOn.contains("RuntimeException: boom"))
+        assertTrue(loggedWhenPassedOn.contains("IllegalStateException: the cause"))
     }
 }

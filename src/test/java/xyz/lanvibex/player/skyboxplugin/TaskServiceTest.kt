@@ -2,6 +2,7 @@ package xyz.lanvibex.player.skyboxplugin
 
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.SurfaceTexture
+import android.os.Build
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import xyz.lanvibex.player.host.Host
 import java.io.File
 import javax.imageio.ImageIO
@@ -48,6 +50,21 @@ class TaskServiceTest {
             }
         }
         plugin.unbindService()
+    }
+
+    @Test
+    fun bindingBeforeApi33AlsoRoutesRepliesToUnity() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            Host.startUnity()
+            Host.bindTaskService(MyPlugin(), File(Host.app.filesDir, "skybox.db").path)
+            TaskService.sendResponse("clip.mp4")
+            Host.idleUntil { Host.unityMessages().isNotEmpty() }
+            assertEquals(listOf("AllManagers.AndroidPlugin_OnDatabaseUpdated: clip.mp4"), Host.unityMessages())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
