@@ -33,17 +33,17 @@ class Example {
     @Test
     fun run() {
         val dir = Files.createTempDirectory("example").toFile()
-        println("== J2 Android started ${Host.app.javaClass.name}; crash handler ${Thread.getDefaultUncaughtExceptionHandler()?.javaClass?.name}")
+        println("== Android started ${Host.app.javaClass.name}; crash handler ${Thread.getDefaultUncaughtExceptionHandler()?.javaClass?.name}")
         Host.startUnity()
 
         unityLogHelper.getInstance().Init()
         unityLogHelper.getInstance().Log("Hello from Android", unityLogHelper.LogLevel.Info)
-        printUnityMessages("J1 log bridge")
+        printUnityMessages("log bridge")
 
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("example crash"))
         val crashLog = File(Host.app.getExternalFilesDir(""), "Log/Crash.log")
         Host.idleUntil { crashLog.exists() }
-        println("== J3 ${crashLog.path}: ${crashLog.readLines().first()}")
+        println("== ${crashLog.path}: ${crashLog.readLines().first()}")
 
         val rime = RimePlugin()
         Host.writeDictionary(dir, "pinyin")
@@ -51,7 +51,7 @@ class Example {
         rime.RimePluginSelectSchema("pinyin")
         "ni1".forEach { rime.RimePluginProcessKey(it.code) }
         rime.RimePluginGetCommit()
-        printUnityMessages("J4 Rime: typed n, i, 1")
+        printUnityMessages("Rime: typed n, i, 1")
 
         val dbPath = File(dir, "skybox.db").path
         Host.createTables(dbPath)
@@ -62,10 +62,10 @@ class Example {
         thumbnails.thumbnailTask(video.path, 256, 160)
         Host.idleUntil { Host.unityMessages().size > printed }
         thumbnails.unbindService()
-        printUnityMessages("J5, J9 thumbnail of ${video.path}")
+        printUnityMessages("thumbnail of ${video.path}")
 
         val rowId = DatabaseHelper(Host.app, dbPath).AddOrUpdateDevice("uuid:tv", "TV", "DLNA", "Acme", "http://tv/icon.png")
-        println("== J6 DeviceTable row $rowId: uuid:tv")
+        println("== DeviceTable row $rowId: uuid:tv")
 
         val drive = Host.usbDevice(File(dir, "usb.img").apply {
             writeBytes(Host.fatPartition("USBDRIVE", "Movies/hello.txt" to "Hello over HTTP".toByteArray()))
@@ -82,9 +82,9 @@ class Example {
         val url = "http://127.0.0.1:$port/Movies/hello.txt"
         println("GET $url: ${URL(url).readText()}")
         Host.detach(drive)
-        printUnityMessages("J7 USB drive")
+        printUnityMessages("USB drive")
 
         SkyboxOnFrameAvailableListener().onFrameAvailable(SurfaceTexture(0))
-        println("== J8 frame handed to the renderer stand-in")
+        println("== frame handed to the renderer stand-in")
     }
 }
