@@ -22,14 +22,14 @@ class MyPlugin {
     private var TaskServiceMessenger:Messenger? =null;
     private var isBound = false
     /**
-     * Runs on the main looper; what 2 carries the url of an updated entry, forwarded to
-     * AllManagers in Unity.
+     * Runs on the main looper; MSG_DATABASEUPDATECALLBACK carries the url of an updated entry,
+     * forwarded to AllManagers in Unity.
      */
     inner class UnityCallbackHandler : Handler(Looper.getMainLooper()){
         override fun handleMessage(msg: Message) {
             when(msg.what){
                 // database update callback from the service
-                2 -> {
+                TaskService.MSG_DATABASEUPDATECALLBACK -> {
                     val url = msg.data.getString("url")
                     Log.i("xptest,MyPlugin","MainActivity Received DatabaseUpdateCallback : $url")
                     UnityPlayer.UnitySendMessage("AllManagers","AndroidPlugin_OnDatabaseUpdated",url)
@@ -74,7 +74,7 @@ class MyPlugin {
         bundle.putString("url", url)
 
         // thumbnail task request
-        val msg = Message.obtain(null, 1, width, height)
+        val msg = Message.obtain(null, TaskService.MSG_THUMBNAILTASK, width, height)
         msg.data = bundle
         try {
             TaskServiceMessenger!!.send(msg)
