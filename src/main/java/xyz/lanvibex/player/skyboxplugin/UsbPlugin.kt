@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
@@ -172,14 +173,14 @@ object UsbPlugin {
 
     private fun isMassStorageDevice(device: UsbDevice): Boolean {
         // Check if the device class is Mass Storage
-        if (device.deviceClass == 8) { // CLASS_MASS_STORAGE
+        if (device.deviceClass == UsbConstants.USB_CLASS_MASS_STORAGE) {
             return true
         }
 
         // Check interfaces for Mass Storage
         for (i in 0 until device.interfaceCount) {
             val usbInterface: UsbInterface = device.getInterface(i)
-            if (usbInterface.interfaceClass == 8) { // CLASS_MASS_STORAGE
+            if (usbInterface.interfaceClass == UsbConstants.USB_CLASS_MASS_STORAGE) {
                 return true
             }
         }
