@@ -197,7 +197,7 @@ object UsbPlugin {
                     unityLogHelper.getInstance().Log("volumelabel: ${partition.volumeLabel}", unityLogHelper.LogLevel.Warning)
                     unityLogHelper.getInstance().Log("partitionNum$index", unityLogHelper.LogLevel.Warning)
                     val root = fs.rootDirectory
-                    val currentPort = (usbHttpPort ?: defaultValue) + index
+                    val currentPort = (usbHttpPort ?: defaultUsbHttpPort) + index
                     val fileServer = startHttpServer(root, currentPort)
                     if (fileServer != null) {
                         unityLogHelper.getInstance().Log("HTTP Server started successfully on partition $index", unityLogHelper.LogLevel.Info)
@@ -221,7 +221,7 @@ object UsbPlugin {
     }
 
     private var usbHttpPort: Int? = null
-    private var defaultValue: Int = 8080
+    private var defaultUsbHttpPort: Int = 8080
 
     fun SetUsbHttpPort(port: String) {
         try {
