@@ -33,7 +33,7 @@ class DatabaseHelper(
         // result of -1 means failure and maps to false.
         res = c.insertWithOnConflict(
             VideoThumbnailTable,
-            null as String?,
+            null,
             insertRow,
             SQLiteDatabase.CONFLICT_REPLACE
         )
