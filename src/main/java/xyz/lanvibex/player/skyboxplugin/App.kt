@@ -15,8 +15,7 @@ class App: Application() {
         super.onCreate()
         CrashHandler.instance?.init(applicationContext)
 
-        val context = applicationContext
-        CopyDatabaseFile(context)
+        CopyDatabaseFile(applicationContext)
     }
 
     fun CopyDatabaseFile(context: Context) {
