@@ -24,21 +24,21 @@ class DatabaseHelper(
         type: String?
     ): Boolean {
         var res: Long
-        val c = writableDatabase
+        val db = writableDatabase
         val insertRow = ContentValues()
         insertRow.put("Url", url)
         insertRow.put("Thumbnail", thumbnail)
         insertRow.put("ThumbnailType", type)
         // CONFLICT_REPLACE deletes any row that clashes on a unique key and inserts the new one; a
         // result of -1 means failure and maps to false.
-        res = c.insertWithOnConflict(
+        res = db.insertWithOnConflict(
             VideoThumbnailTable,
             null,
             insertRow,
             SQLiteDatabase.CONFLICT_REPLACE
         )
         // Closes the helper's database; the next writableDatabase call opens it again.
-        c.close()
+        db.close()
         return res != -1L
     }
 
@@ -46,12 +46,12 @@ class DatabaseHelper(
      * Always returns true; SQL errors come out as exceptions from execSQL instead.
      */
     fun updatePredict(url: String, res: Int): Boolean {
-        val c = this.writableDatabase
-        c.execSQL(
+        val db = this.writableDatabase
+        db.execSQL(
             "UPDATE VideosDataTable SET RcgTypeDefault = ? WHERE URL = ?",
             arrayOf(res, url)
         )
-        c.close()
+        db.close()
         return true
     }
 
